@@ -802,6 +802,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void loadCache(String fileName) {
         // A load already pending for the same name is not started twice.
         if (fileName != null && fileName.length() > 0 && !fileName.equals(pendingLoadFileName)) {
+            // While a save is pending, the load waits in queuedFileName until the save ends.
+            if (pendingSaveFileName != null && pendingSaveFileName.length() > 0) {
+                queuedFileName = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FILENAME", fileName);
             pendingLoadFileName = fileName;
@@ -819,6 +824,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
         cacheStatus.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FROM_URI", fromUri);
         cacheStatus.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(cacheStatus);
+    }
+
+    public final void setStatusListener(AudioCacheController.StatusListener listener) {
+        statusListener = listener;
     }
 
     public final void setItemFlag(String fromUri, boolean flag) {
