@@ -217,6 +217,11 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, service.getItem(url(path)).status);
             assertFalse(new File(service.getCachePath(url(path))).exists());
         }
+        File existing = fileOnDisk("existing.mp3");
+        service.downloadSimple(url("/c.mp3"));
+        run(nextStarted().putExtra(X + "TO_PATH", existing.getPath()), null);
+        assertTrue(last("ERROR").getStringExtra(X + "FILE").startsWith("Not overwriting"));
+        assertArrayEquals(AUDIO, Files.readAllBytes(existing.toPath()));
     }
 
     @Test
@@ -295,6 +300,11 @@ public class AudioCacheServiceTest {
         command("LOAD_CACHE", "FILENAME", "absent");
         run(nextStarted(), null);
         assertEquals("", last("ERROR").getStringExtra(X + "FILE"));
+        Files.write(app.getFileStreamPath("unreadable").toPath(), "no tabs here\n".getBytes());
+        received.clear();
+        command("LOAD_CACHE", "FILENAME", "unreadable");
+        run(nextStarted(), null);
+        assertNotNull(last("ERROR"));
 
         command("SAVE_CACHE", "FILENAME", "switched");
         command("LOAD_CACHE", "FILENAME", "later");
