@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static final String PREFS_NAME = "AudioCacheService";
     private static final String PREF_NOTFOUND_PREFIX = "notfound_";
     private static final int NOTIFICATION_DOWNLOAD_ID = R.id.audio_download_notification;
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     private static final int DEFAULT_CACHE_SIZE = 1024;
 
     /**

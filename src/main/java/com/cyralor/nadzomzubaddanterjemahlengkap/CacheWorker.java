@@ -34,7 +34,7 @@ abstract class CacheWorker extends IntentService {
         broadcaster = LocalBroadcastManager.getInstance(this);
         if (foreground) {
             // In AudioCacheService's channel; each worker has a notification id of its own.
-            startForeground(name.hashCode(), new NotificationCompat.Builder(this, "audio_cache")
+            startForeground(name.hashCode(), new NotificationCompat.Builder(this, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.stat_notify_sync)
                     .build());
         }
