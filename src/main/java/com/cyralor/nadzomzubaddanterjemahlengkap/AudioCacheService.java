@@ -46,9 +46,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FILENAME");
                 if (fileName != null && fileName.equals(pendingSaveFileName)) {
-                    // Only a successful save moves lastSaveTime forward. After a cancel or error,
+                    // Only a successful save moves lastSaveTime forward, to when the save started, so
+                    // changes made during the save still count as unsaved. After a cancel or error,
                     // hasUnsavedChanges stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent cacheStatus = new Intent();
                     cacheStatus.setAction("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.broadcast.SAVED");
                     cacheStatus.addCategory(Intent.CATEGORY_DEFAULT);
@@ -450,11 +451,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // The message is sent in the FILE extra here.
+                        // As in broadcastErrorMessage: the URI in FILE, the message in ERROR_MESSAGE.
                         Intent cacheError = new Intent();
                         cacheError.setAction("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.broadcast.ERROR");
                         cacheError.addCategory(Intent.CATEGORY_DEFAULT);
-                        cacheError.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FILE", errorMessage);
+                        cacheError.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.ERROR_MESSAGE", errorMessage);
+                        cacheError.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(cacheError);
                     } else {
                         broadcastError();
@@ -504,6 +506,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private String queuedFileName = "";
     private long lastSaveTime;
+    /** When the pending save was started; lastSaveTime takes it once that save succeeds. */
+    private long saveStartTime;
     /**
      * lastChangeTime and lastSaveTime are wall-clock milliseconds and are compared by
      * hasUnsavedChanges.
@@ -636,6 +640,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         registerCache(fileName, cache);
         intent.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FILENAME", fileName);
         pendingSaveFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -737,13 +742,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Each call that gets here adds one to activeDownloads. The receivers subtract one per
-        // finished, cancelled or failed download and leave the foreground state at zero.
-        startForegroundNotification(notification);
-
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -762,6 +760,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (!StorageChecker.isAvailable()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // Each call that gets here adds one to activeDownloads. The receivers subtract one per
+        // finished, cancelled or failed download and leave the foreground state at zero.
+        startForegroundNotification(notification);
 
         currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
         // The directory is created before the target name is generated and handed to the

@@ -165,6 +165,9 @@ public class Audioplayer_1585626353_1c1e8e9428_PlaylistManager extends IntentSer
 					// The service is notified before onHandleIntent stores the playlist and
 					// broadcasts it.
 					AudioService.notifyPlaylistLoaded(result);
+				} else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -388,6 +391,8 @@ public class Audioplayer_1585626353_1c1e8e9428_PlaylistManager extends IntentSer
 						broadcastError(null, originalPlaylist.id);
 
 						expandedPlaylist = null;
+
+						return;
 					} else if (originalPlaylist != null) {
 
 						Resources resources = getResources();

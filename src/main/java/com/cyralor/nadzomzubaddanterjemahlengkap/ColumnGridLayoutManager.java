@@ -91,9 +91,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 		recyclerRef = new WeakReference<>(view);
 
-		// setSpanCount stores the result back into columnCount, so later recomputations start from
-		// the previously chosen count and never return fewer columns.
-		setSpanCount(computeSpanCount(columnCount));
+		// super.setSpanCount leaves the requested columnCount as it is, so each recomputation
+		// starts from the requested count and not from the one chosen before.
+		super.setSpanCount(computeSpanCount(columnCount));
 	}
 
 
@@ -144,8 +144,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				fixedRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager) recyclerView.getLayoutManager())
-				.setSpanCount(computeSpanCount(columnCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
 		}
 
 	}

@@ -220,7 +220,7 @@ public class AudioCacheServiceTest {
         File existing = fileOnDisk("existing.mp3");
         service.downloadSimple(url("/c.mp3"));
         run(nextStarted().putExtra(X + "TO_PATH", existing.getPath()), null);
-        assertTrue(last("ERROR").getStringExtra(X + "FILE").startsWith("Not overwriting"));
+        assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").startsWith("Not overwriting"));
         assertArrayEquals(AUDIO, Files.readAllBytes(existing.toPath()));
     }
 
@@ -233,6 +233,9 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getItem("u").status);
         assertNull(nextStarted());
+        assertFalse(service.downloadSimple(""));
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test

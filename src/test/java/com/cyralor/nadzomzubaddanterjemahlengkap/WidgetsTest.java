@@ -22,10 +22,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest
 {
+	private Activity activity;
+	private RecyclerView recycler;
+
 	private int spans()
 	{
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		RecyclerView recycler = new RecyclerView(activity);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		recycler = new RecyclerView(activity);
 		ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
 		recycler.setLayoutManager(manager);
 		activity.setContentView(recycler, new ViewGroup.LayoutParams(1600, 100));
@@ -39,6 +42,10 @@ public class WidgetsTest
 	public void tabletGetsFourColumns()
 	{
 		assertEquals(4, spans());
+		activity.setContentView(new FrameLayout(activity));
+		activity.setContentView(recycler, new ViewGroup.LayoutParams(1600, 100));
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, ((ColumnGridLayoutManager) recycler.getLayoutManager()).getSpanCount());
 	}
 
 	@Test
