@@ -451,13 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // As in broadcastErrorMessage: the URI in FILE, the message in ERROR_MESSAGE.
-                        Intent cacheError = new Intent();
-                        cacheError.setAction("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.broadcast.ERROR");
-                        cacheError.addCategory(Intent.CATEGORY_DEFAULT);
-                        cacheError.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.ERROR_MESSAGE", errorMessage);
-                        cacheError.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(cacheError);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
