@@ -1,7 +1,7 @@
 package com.cyralor.nadzomzubaddanterjemahlengkap;
 
 import static android.os.Looper.getMainLooper;
-import static com.cyralor.nadzomzubaddanterjemahlengkap.Audioplayer_1585626353_1c1e8e9428_PlaylistManager.*;
+import static com.cyralor.nadzomzubaddanterjemahlengkap.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -43,14 +43,14 @@ public class PlaylistManagerTest
 			received.add(intent);
 		}
 	};
-	private Audioplayer_1585626353_1c1e8e9428_PlaylistManager service;
+	private PlaylistManager service;
 
 
 	@Before
 	public void setUp()
 	{
 		setCurrentPlaylist(null);
-		service = Robolectric.buildService(Audioplayer_1585626353_1c1e8e9428_PlaylistManager.class)
+		service = Robolectric.buildService(PlaylistManager.class)
 			.create().get();
 
 		// The broadcasts carry CATEGORY_DEFAULT, which the filter must list to match them.

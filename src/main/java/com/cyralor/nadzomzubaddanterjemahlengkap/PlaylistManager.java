@@ -16,7 +16,7 @@ import java.io.IOException;
  * mirrors each status change into SharedPreferences so other components can query it through
  * readStatus, and it reports results through local broadcasts.
  */
-public class Audioplayer_1585626353_1c1e8e9428_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
 	/**
 	 * Volatile because onStartCommand cancels on the main thread while onHandleIntent uses these
@@ -69,9 +69,9 @@ public class Audioplayer_1585626353_1c1e8e9428_PlaylistManager extends IntentSer
 
 
 
-	public Audioplayer_1585626353_1c1e8e9428_PlaylistManager()
+	public PlaylistManager()
 	{
-		super("Audioplayer_1585626353_1c1e8e9428_PlaylistManager");
+		super("PlaylistManager");
 
 	}
 
@@ -83,7 +83,7 @@ public class Audioplayer_1585626353_1c1e8e9428_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String fileNameWithNewestChecksum)
 	{
 		Intent loadPlaylistIntent = new Intent(ACTION_LOAD, null, context,
-			Audioplayer_1585626353_1c1e8e9428_PlaylistManager.class);
+			PlaylistManager.class);
 
 		loadPlaylistIntent.putExtra(EXTRA_FILENAME, fileNameWithNewestChecksum);
 		loadPlaylistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
