@@ -138,49 +138,46 @@ public class PlaylistManager extends IntentService
 
 		loader = new Playlist.PlaylistLoader();
 
-		if (loader != null) {
+		try {
+			long timeBeforeFileRead = System.currentTimeMillis();
 
-			try {
-				long timeBeforeFileRead = System.currentTimeMillis();
+			// Read the playlist file
+			loader.load(this, playlistFileNameWithNewestChecksum);
 
-				// Read the playlist file
-				loader.load(this, playlistFileNameWithNewestChecksum);
+			if (! loader.isCancelled() &&
+				loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
 
-				if (! loader.isCancelled() &&
-					loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+				long fileDownloadAge = timeBeforeFileRead - loader.timestamp;
 
-					long fileDownloadAge = timeBeforeFileRead - loader.timestamp;
+				if (maxAgeMilliseconds > 0 &&
+					(fileDownloadAge < 0 || fileDownloadAge > maxAgeMilliseconds)) {
 
-					if (maxAgeMilliseconds > 0 &&
-						(fileDownloadAge < 0 || fileDownloadAge > maxAgeMilliseconds)) {
+					setStatus(PlaylistStatus.STALE);
 
-						setStatus(PlaylistStatus.STALE);
-
-						return result;
-					}
-
-					result = new Playlist(loader, this);
-					setStatus(PlaylistStatus.FRESH);
-
-					// The service is notified before onHandleIntent stores the playlist and
-					// broadcasts it.
-					AudioService.notifyPlaylistLoaded(result);
-				} else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					return result;
 				}
 
-			} catch (FileNotFoundException e) {
+				result = new Playlist(loader, this);
+				setStatus(PlaylistStatus.FRESH);
 
-				setStatus(PlaylistStatus.NOT_FOUND);
-
-			} catch (IOException e) {
-
-				e.printStackTrace();
+				// The service is notified before onHandleIntent stores the playlist and
+				// broadcasts it.
+				AudioService.notifyPlaylistLoaded(result);
+			} else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
 
 				setStatus(PlaylistStatus.ERROR_LOADING);
-
 			}
+
+		} catch (FileNotFoundException e) {
+
+			setStatus(PlaylistStatus.NOT_FOUND);
+
+		} catch (IOException e) {
+
+			e.printStackTrace();
+
+			setStatus(PlaylistStatus.ERROR_LOADING);
+
 		}
 
 		return result;
@@ -237,17 +234,15 @@ public class PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 
-			if (loader != null) {
-				try {
-					loader.save(this, playlistFileName);
+			try {
+				loader.save(this, playlistFileName);
 
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(playlistFileName);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(playlistFileName, null);
-				}
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(playlistFileName);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(playlistFileName, null);
 			}
 		}
 	}
@@ -375,12 +370,12 @@ public class PlaylistManager extends IntentService
 						intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypes_resId =
 						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String checksumPart =
+					String playlistFileName =
 						intent.getStringExtra(EXTRA_FILENAME);
 					// An empty file name turns saving off. A null one still passes this test, and
 					// savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding =
-						! "".equals(checksumPart) &&
+						! "".equals(playlistFileName) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 								false);
 
@@ -390,52 +385,34 @@ public class PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 
-						expandedPlaylist = null;
-
 						return;
-					} else if (originalPlaylist != null) {
+					}
 
-						Resources resources = getResources();
+					Resources resources = getResources();
 
-						if (resources != null) {
+					if (resources != null) {
 
-							// Use expander to expand original playlist
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-								originalPlaylist.tracks);
+						// Use expander to expand original playlist
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id,
+							originalPlaylist.tracks);
 
-							if (expander != null) {
+						String[] files_strings = resources.getStringArray(
+							files_resId);
+						String[] titles_strings = resources.getStringArray(
+							titles_resId);
+						String[] descriptions_strings = resources.getStringArray(
+							descriptions_resId);
+						String[] trackTypes_strings = resources.getStringArray(
+							trackTypes_resId);
 
-								String[] files_strings = resources.getStringArray(
-									files_resId);
-								String[] titles_strings = resources.getStringArray(
-									titles_resId);
-								String[] descriptions_strings = resources.getStringArray(
-									descriptions_resId);
-								String[] trackTypes_strings = resources.getStringArray(
-									trackTypes_resId);
+						// Populate
+						expander.title = originalPlaylist.title;
+						expander.description = originalPlaylist.description;
+						expander.subtitle = originalPlaylist.subtitle;
+						expander.image = originalPlaylist.image;
 
-								// Populate
-								expander.title = originalPlaylist.title;
-								expander.description = originalPlaylist.description;
-								expander.subtitle = originalPlaylist.subtitle;
-								expander.image = originalPlaylist.image;
-
-								expandedPlaylist = expander.addTracks(files_strings, titles_strings,
-									descriptions_strings, trackTypes_strings).build();
-
-							} else {
-
-								expandedPlaylist = null;
-
-							}
-
-						} else {
-
-							expandedPlaylist = null;
-						}
-					} else {
-
-						expandedPlaylist = null;
+						expandedPlaylist = expander.addTracks(files_strings, titles_strings,
+							descriptions_strings, trackTypes_strings).build();
 					}
 
 					// Cancellation takes precedence even when an expanded playlist was built.
@@ -453,25 +430,21 @@ public class PlaylistManager extends IntentService
 						AudioService.notifyPlaylistExpanded(originalPlaylist);
 						setCurrentPlaylist(expandedPlaylist);
 
-						if (expandedPlaylist != null) {
+						Intent broadcastIntent = new Intent();
 
-							Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+							expandedPlaylist.id);
 
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-								expandedPlaylist.id);
-
-							broadcaster.sendBroadcast(broadcastIntent);
-						}
-
+						broadcaster.sendBroadcast(broadcastIntent);
 
 						// Saving replaces the EXPANDED status with SAVING and then SAVED or
 						// ERROR_SAVING.
 						if (saveAfterExpanding) {
 
-							savePlaylist(expandedPlaylist, checksumPart);
+							savePlaylist(expandedPlaylist, playlistFileName);
 						}
 
 					} else {
