@@ -1061,44 +1061,39 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String deleteFileName;
         String action = intent.getAction();
         // START only brings the service up, and SET_ITEM is accepted without doing anything.
-        if (!action.equals("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.action.START")) {
-            if (action.equals("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.action.SAVE_CACHE")) {
-                deleteFileName = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FILENAME");
-                // With no FILENAME extra, the save or load applies to the current file.
-                if ((deleteFileName == null || deleteFileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                    deleteFileName = currentFileName;
-                }
-                boolean onlyIfChanged = intent.getBooleanExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.ONLY_IF_CHANGED", false);
-                // ONLY_IF_CHANGED skips the save when nothing changed since the last successful
-                // save.
-                if (!onlyIfChanged || hasUnsavedChanges()) {
-                    saveCache(deleteFileName);
-                }
-            } else if (action.equals("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.action.LOAD_CACHE")) {
-                deleteFileName = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FILENAME");
-                if ((deleteFileName == null || deleteFileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
-                    deleteFileName = currentFileName;
-                }
-                loadCache(deleteFileName);
-            } else if (!action.equals("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.action.SET_ITEM")) {
-                if (action.equals("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.action.DOWNLOAD")) {
-                    String downloadUri = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FROM_URI");
-                    boolean overwrite = intent.getBooleanExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.OVERWRITE", false);
-                    boolean autoplay = intent.getBooleanExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.AUTOPLAY", false);
-                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.AUTOPLAY_INTENT");
-                    download(downloadUri, overwrite, autoplay, autoplayIntent);
-                } else if (action.equals("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.action.DELETE")) {
-                    String deleteUri = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FROM_URI");
-                    deleteCached(deleteUri);
-                }
+        if (action.equals("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.action.SAVE_CACHE")) {
+            String fileName = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FILENAME");
+            // With no FILENAME extra, the save or load applies to the current file.
+            if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
+                fileName = currentFileName;
             }
+            boolean onlyIfChanged = intent.getBooleanExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.ONLY_IF_CHANGED", false);
+            // ONLY_IF_CHANGED skips the save when nothing changed since the last successful
+            // save.
+            if (!onlyIfChanged || hasUnsavedChanges()) {
+                saveCache(fileName);
+            }
+        } else if (action.equals("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
+                fileName = currentFileName;
+            }
+            loadCache(fileName);
+        } else if (action.equals("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.action.DOWNLOAD")) {
+            String downloadUri = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.AUTOPLAY_INTENT");
+            download(downloadUri, overwrite, autoplay, autoplayIntent);
+        } else if (action.equals("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCache.action.DELETE")) {
+            String deleteUri = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FROM_URI");
+            deleteCached(deleteUri);
         }
-        // 2 is Service.START_NOT_STICKY. The system does not recreate the service after killing it
-        // unless new start requests are pending.
-        return 2;
+        // The system does not recreate the service after killing it unless new start requests
+        // are pending.
+        return START_NOT_STICKY;
     }
 
     @Override
