@@ -104,24 +104,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         boolean merged = false;
                         // A file is never merged into itself. A merge request naming the current
                         // file is ignored and nothing is broadcast.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
-                            AudioCacheMap otherCache = AudioCacheService.getCache(fileName);
+                        if (!fileName.equals(currentFileName)) {
+                            AudioCacheMap otherCache = getCache(fileName);
                             if (otherCache != null) {
                                 otherCache.deleteListener = deleteListener;
                                 otherCache.statusChangeListener = statusChangeListener;
-                                if (otherCache != currentCache) {
-                                    if (currentCache != null) {
-                                        // Merge direction: the entries of the in-memory current
-                                        // cache are folded into the cache that was just loaded,
-                                        // and the loaded one then becomes current.
-                                        otherCache.mergeFrom(currentCache);
-                                    }
+                                if (otherCache != currentCache && currentCache != null) {
+                                    // Merge direction: the entries of the in-memory current
+                                    // cache are folded into the cache that was just loaded,
+                                    // and the loaded one then becomes current.
+                                    otherCache.mergeFrom(currentCache);
                                 }
                                 currentCache = otherCache;
                                 // The merged cache is registered under currentFileName, not under
                                 // the loaded name. From here on the current file name maps to the
                                 // combined entries.
-                                AudioCacheService.registerCache(currentFileName, currentCache);
+                                registerCache(currentFileName, currentCache);
                                 File file = getFileStreamPath(fileName);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -130,13 +128,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                         public void onResult(boolean deleted) {
                                         }
                                     });
-                                    deleteTask.execute(new String[]{path});
+                                    deleteTask.execute(path);
                                 }
                                 // This persists "notfound_" + fileName = true in the
                                 // "AudioCacheService" preferences, so the merged-away file is
                                 // recorded as gone after its disk copy is deleted.
-                                AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 && cachesByKey != null) {
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (cachesByKey != null) {
                                     // The old name is dropped from the static registry so getCache
                                     // no longer returns the merged cache under it.
                                     cachesByKey.remove(fileName);
@@ -180,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // broadcast, and pendingLoadFileName is left alone.
                 boolean mergeAndDelete = intent.getBooleanExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.MERGE_AND_DELETE", false);
                 if (mergeAndDelete) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                    markNotFound(AudioCacheService.this, fileName);
                 } else {
                     if (fileName != null && fileName.equals(pendingLoadFileName)) {
                         broadcastError();
@@ -225,8 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             }
                         }
                     }
-                    boolean belongsToCurrent = isPending(key);
-                    if (belongsToCurrent) {
+                    if (isPending(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
@@ -252,8 +249,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean belongsToCurrent = isPending(key);
-                    if (belongsToCurrent) {
+                    if (isPending(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
@@ -271,8 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean belongsToCurrent = isPending(key);
-                    if (belongsToCurrent) {
+                    if (isPending(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
@@ -370,10 +365,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (!isCurrentFile) {
                         toPath = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.TO_PATH");
                         if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent updaterIntent = new Intent("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            Intent updaterIntent = new Intent("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.PATH", toPath);
@@ -383,7 +376,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 return;
             }
-            boolean belongsToCache;
             if ("com.cyralor.nadzomzubaddanterjemahlengkap.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 fromUri = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
@@ -458,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // Unlike DOWNLOADED, this check runs after the error broadcasts. Nothing reads
                     // pendingUrls before the removal below, so the order does not change the
                     // result.
-                    belongsToCache = isCurrentFile || isPending(fromUri);
+                    boolean belongsToCache = isCurrentFile || isPending(fromUri);
                     if (belongsToCache) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
@@ -595,9 +587,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cachesByKey == null) {
             cachesByKey = new ConcurrentHashMap<>();
         }
-        if (cachesByKey == null) {
-            return;
-        }
         if (cache != null) {
             cachesByKey.put(key, cache);
         } else {
@@ -647,7 +636,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long saveStart = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -715,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (cache == null) {
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusChangeListener = statusChangeListener;
-            AudioCacheService.registerCache(fileName, currentCache);
+            registerCache(fileName, currentCache);
             loadCache(fileName);
         } else {
             cache.deleteListener = deleteListener;
@@ -885,7 +873,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 broadcastErrorMessage(fileName, message);
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     currentCache.setFlag(fileName, false);
                     currentCache.setStatus(fileName, CacheItem.Status.READY);
@@ -983,9 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.cyralor.nadzomzubaddanterjemahlengkap.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheSaver.broadcast.SAVED");
@@ -993,12 +979,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Resetting to "" means no saver broadcast matches until startSaver records a
-                // name. The same applies to pendingLoadFileName below.
-                pendingSaveFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Resetting to "" means no saver broadcast matches until startSaver records a
+            // name. The same applies to pendingLoadFileName below.
+            pendingSaveFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheLoader.broadcast.LOADED");
@@ -1007,10 +991,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                pendingLoadFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            pendingLoadFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheUpdater.broadcast.SAVED");
@@ -1018,9 +1000,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
