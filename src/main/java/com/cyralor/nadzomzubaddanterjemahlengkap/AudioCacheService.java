@@ -303,9 +303,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 fromUri = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // Events for a different cache file are ignored unless the current cache
-                    // already marks that URI as downloaded. An empty branch means "skip".
-                    if (!isCurrentFile && !currentCache.isDownloaded(fromUri)) {
-                    } else {
+                    // already marks that URI as downloaded.
+                    if (isCurrentFile || currentCache.isDownloaded(fromUri)) {
                         toPath = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.TO_PATH");
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         // Adding the URI here lets the later DOWNLOADED, CANCELLED or ERROR event
@@ -323,8 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.cyralor.nadzomzubaddanterjemahlengkap.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 fromUri = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!isCurrentFile && !currentCache.isDownloaded(fromUri)) {
-                    } else {
+                    if (isCurrentFile || currentCache.isDownloaded(fromUri)) {
                         toPath = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.TO_PATH");
                         currentCache.setFlag(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -364,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // non-empty or nothing is forwarded.
                     if (!isCurrentFile) {
                         toPath = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.TO_PATH");
-                        if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (cacheFileName != null && !cacheFileName.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.cyralor.nadzomzubaddanterjemahlengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.AUDIO_CACHE_FILENAME", cacheFileName);
@@ -379,8 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.cyralor.nadzomzubaddanterjemahlengkap.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 fromUri = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!isCurrentFile && !currentCache.isDownloaded(fromUri)) {
-                    } else {
+                    if (isCurrentFile || currentCache.isDownloaded(fromUri)) {
                         // Missing byte counts default to 0.
                         long progressBytes = intent.getLongExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.PROGRESS_BYTES", 0L);
                         long totalBytes = intent.getLongExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.TOTAL_BYTES", 0L);
@@ -409,8 +406,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             } else if ("com.cyralor.nadzomzubaddanterjemahlengkap.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 fromUri = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!isCurrentFile && !currentCache.isDownloaded(fromUri)) {
-                    } else {
+                    if (isCurrentFile || currentCache.isDownloaded(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.Status.CANCELLED);
                         // Status is set to CANCELLED for every accepted event, but the counter
                         // only moves for the current file or a URI this instance marked pending.
@@ -435,10 +431,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     // Same rule as the other events: an error for another cache file is dropped
                     // unless the current cache has the URI as downloaded.
-                    if (!isCurrentFile) {
-                        if (!currentCache.isDownloaded(fromUri)) {
-                            return;
-                        }
+                    if (!isCurrentFile && !currentCache.isDownloaded(fromUri)) {
+                        return;
                     }
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.cyralor.nadzomzubaddanterjemahlengkap.extra.ERROR_MESSAGE");
