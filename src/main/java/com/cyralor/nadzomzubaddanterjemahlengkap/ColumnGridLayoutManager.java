@@ -78,8 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			return bestColumnCount;
 		}
 
-		currentRecycler.getWidth();
-
 		return columnCount;
 	}
 
@@ -121,7 +119,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 		private RecyclerView recyclerView;
 
-		@SuppressWarnings("all")
 		public LayoutSpanListener(RecyclerView recyclerView)
 		{
 			this.recyclerView = recyclerView;
@@ -133,15 +130,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		{
 			// The listener removes itself so each registration recomputes only once. The
 			// deprecated removal method is required below API 16.
-			final RecyclerView fixedRecyclerView = recyclerView;
-
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
-				fixedRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
 			} else {
 
-				fixedRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
